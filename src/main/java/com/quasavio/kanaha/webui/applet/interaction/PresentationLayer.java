@@ -126,13 +126,12 @@ class PresentationLayer extends JPanel implements MouseListener, MouseMotionList
             while ((s=br.readLine()) != null) {
                 StringTokenizer st = new StringTokenizer(s,"\t\r\n");
                 n = st.countTokens();
-                // Lines with fewer than five tab-separated fields are skipped; a link line needs
-                // six.
-                if (n < 5) continue;
+                // Lines with fewer than six tab-separated fields, the fewest a node or a link line
+                // has, are skipped.
+                if (n < 6) continue;
                 try {
                     s = st.nextToken();
                     if ("link".equals(s)) {
-                        if (n < 6) continue;
                         // Node keys are the two id fields joined as "a_b_", the same form
                         // objects.put uses with ooo.nodeId and realNodeId; a link whose endpoint
                         // is not in objects is dropped, so nodes must come before links in the
