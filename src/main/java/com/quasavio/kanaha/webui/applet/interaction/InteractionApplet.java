@@ -288,10 +288,9 @@ public class InteractionApplet extends JApplet implements Runnable {
 				messages[0] = "Please deselect the actions you don't want to perform and click OK to continue.";
 				messages[1] = new JScrollPane(list);
 
-				// Closing the dialog returns CLOSED_OPTION, not CANCEL_OPTION, so it still
-				// proceeds as OK.
+				// Only OK goes on: Cancel and closing the dialog (CLOSED_OPTION) send nothing.
 				if (JOptionPane.showConfirmDialog(InteractionApplet.this, messages, "Apply Changes",
-					                              JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+					                              JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
 					return;
 
                 StringBuffer sb = new StringBuffer();
