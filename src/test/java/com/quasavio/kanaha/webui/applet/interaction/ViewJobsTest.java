@@ -58,7 +58,8 @@ public class ViewJobsTest extends AppletTest {
 		});
 		int x = labelled.linkObject.getX() + labelled.linkObject.getWidth() / 2;
 		assertTrue(labelled.linkObject.isVisible());
-		assertTrue(x > layer.panels[0].getX() + o("switchPort_2_").getWidth() && x < layer.panels[1].getX() + o("vlan_4_").getX());
+		OnScreenObject left = o("switchPort_2_"), right = o("vlan_4_");
+		assertTrue(x > layer.panels[0].getX() + left.getX() + left.getWidth() && x < layer.panels[1].getX() + right.getX());
 	}
 
 	@Test
