@@ -18,7 +18,7 @@ class TransferHandler extends javax.swing.TransferHandler {
 	/**
 	 * The carried objects never leave the applet, so they travel as a list local to this JVM.
 	 */
-	static final DataFlavor OBJECTS_FLAVOR = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType +
+	private static final DataFlavor OBJECTS_FLAVOR = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType +
 		";class=java.util.ArrayList", "On-screen objects");
 
 	private PresentationLayer presentationLayer = null;
