@@ -64,7 +64,7 @@ public abstract class AppletTest {
 				}
 			});
 
-		SwingUtilities.invokeAndWait(new Runnable() {
+		onScreen(new Runnable() {
 			public void run() {
 				applet = new InteractionApplet();
 				applet.setStub((AppletStub)host);
@@ -82,7 +82,7 @@ public abstract class AppletTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
+		onScreen(new Runnable() {
 			public void run() {
 				Window[] w = Window.getWindows();
 

@@ -75,12 +75,13 @@ public class ServerJobsTest extends AppletTest {
 		assertEquals(3, m.length);
 		answer(showing(), JOptionPane.OK_OPTION);
 
-		// The note, left ticked, shows no more; a node that acts for another sends the other's id.
+		// The note, left ticked, shows no more.
 		m = operation("server_7_", "Hardware Reboot");
 		assertTrue(((String)m[0]).indexOf("Device.Hardware Reboot on node server_7_") > 0);
 		assertEquals(1, m.length);
 		answer(showing(), JOptionPane.OK_OPTION);
 
+		// A node that acts for another sends the other's id.
 		m = operation("loadBalancer_3_", "Initialize Device");
 		assertTrue(((String)m[0]).indexOf("Device.Initialize Device on node loadBalancer_2_") > 0);
 		answer(showing(), JOptionPane.OK_OPTION);
