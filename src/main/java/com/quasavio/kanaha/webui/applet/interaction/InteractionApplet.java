@@ -111,10 +111,12 @@ public class InteractionApplet extends JApplet implements Runnable {
 		while (doRun) {
 			presentationLayer = new PresentationLayer(this);
 
-			// Controls are created only on the first pass; later starts reuse them and just swap
-			// the viewport view to the new layer.
+			// Controls are created only on the first pass; later starts reuse them, point the table
+			// at the new layer's visibility model and swap the viewport view to the new layer.
 			if (tableControl == null)
 				createControls();
+			else
+				tableControl.setModel(presentationLayer.visibilityTableModel);
 
 			scrollPane.setViewportView(presentationLayer);
 

@@ -488,8 +488,8 @@ class PresentationLayer extends JPanel implements MouseListener, MouseMotionList
     
     /**
      * Does a flood fill across links from o: each pass takes every remaining link that touches the
-     * reached set, shows its far end and the link, and marks it used; passes repeat until one adds
-     * nothing. The type argument is not used.
+     * reached set, shows its far end (both ends when only its label object was reached) and the
+     * link, and marks it used; passes repeat until one adds nothing. The type argument is not used.
      */
     final void setGlobalLinkedObjectVisibility(OnScreenObject o, String type, boolean show)
     {
@@ -511,6 +511,8 @@ class PresentationLayer extends JPanel implements MouseListener, MouseMotionList
                     otherObject = linkArray[i].o2;
                 } else if (linkedObjects.contains(linkArray[i].o2) || linkedObjects.contains(linkArray[i].linkObject)) {
                     otherObject = linkArray[i].o1;
+                    // Reached through its label object alone, the link shows its second end too.
+                    if (linkedObjects.add(linkArray[i].o2)) linkArray[i].o2.setVisible(true);
                 } else {
                     continue;
                 }

@@ -117,6 +117,10 @@ public class ViewJobsTest extends AppletTest {
 		assertTrue(o("router_3_").isVisible() && o("server_1_").isVisible() && o("switchPort_2_").isVisible());
 		assertFalse(o("server_7_").isVisible() || o("server_8_").isVisible());
 
+		// From the label object alone, both ends of its link show.
+		choose(menu(o("router_3_")), "Show Linked Objects Only");
+		assertTrue(o("vlan_4_").isVisible() && o("switchPort_2_").isVisible());
+
 		choose(menu(o("vlan_4_")), "Hide Vlan");
 		assertFalse(o("vlan_4_").isVisible());
 	}
@@ -138,6 +142,12 @@ public class ViewJobsTest extends AppletTest {
 		// A header column dragged to the right takes its panel with it.
 		onScreen(new Runnable() { public void run() { table.getColumnModel().moveColumn(0, 1); } });
 		assertTrue(layer.panels[0].getX() > layer.panels[1].getX());
+
+		// Stopped and started again, the table acts on the new layer.
+		onScreen(new Runnable() { public void run() { applet.stop(); applet.start(); } });
+		layer = applet.presentationLayer;
+		onScreen(new Runnable() { public void run() { table.setValueAt(Boolean.FALSE, 0, 0); } });
+		assertFalse(o("server_1_").isVisible());
 	}
 
 	@Test
