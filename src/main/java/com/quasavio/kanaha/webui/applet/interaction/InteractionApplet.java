@@ -262,8 +262,7 @@ public class InteractionApplet extends JApplet implements Runnable {
 		panel.add(tableControl);
 		getContentPane().add(panel, BorderLayout.NORTH);
 
-		// 20 and 31 are the vertical and horizontal scrollbar policy constants (as needed, never).
-		scrollPane = new JScrollPane(20, 31);
+		scrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
 
 		panel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 2));
