@@ -101,7 +101,7 @@ class Link {
 			boolean highlighted = o1.highlighted || o2.highlighted ||
 				                  (linkObject != null && linkObject.highlighted);
 			// Both isA and isARouter start with "isA" and are drawn dotted.
-			boolean isALink = type.startsWith("isA");
+			boolean isALink = type.startsWith(TYPE_IS_A);
 
 			if (highlighted || isALink) {
 				oldStroke = ((Graphics2D)g).getStroke();

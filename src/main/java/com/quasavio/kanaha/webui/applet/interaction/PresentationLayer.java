@@ -155,7 +155,7 @@ class PresentationLayer extends JPanel implements MouseListener, MouseMotionList
                             	// A link type of "uses" yields the helper link type "isAUses"; an
                             	// empty type would throw here and end the whole load through the
                             	// outer catch.
-                            	links.add(new Link(linkObject,ooo,"isA"+Character.toUpperCase(type.charAt(0))+type.substring(1),null,true));
+                            	links.add(new Link(linkObject,ooo,Link.TYPE_IS_A+Character.toUpperCase(type.charAt(0))+type.substring(1),null,true));
                         	}
                         	linkObject.addMouseListener(this);
                         }
@@ -601,7 +601,7 @@ class PresentationLayer extends JPanel implements MouseListener, MouseMotionList
      */
     boolean isUndoPossible()
     {
-        if (links.size() > 0 && "newLink".equals(((Link)links.get(links.size()-1)).type)) {
+        if (links.size() > 0 && Link.TYPE_NEW_LINK.equals(((Link)links.get(links.size()-1)).type)) {
             return true;
         } else {
             return false;
