@@ -89,10 +89,10 @@ public class OnScreenObject extends JLabel {
 		this.statusText = statusText;
 		// Node id is type, id and a trailing underscore, e.g. type "server", id "7" gives
 		// "server_7_"; realNodeId starts equal and is what the menu actions send.
-		this.realNodeId = this.nodeId = new StringBuffer(type).append('_').append(id).append('_').toString();
+		this.realNodeId = this.nodeId = type + '_' + id + '_';
 		// Capitalises only the first character of type, so "switchPort" becomes "SwitchPort"; an
 		// empty type throws here.
-		this.typeTitle = new StringBuffer().append(Character.toUpperCase(type.charAt(0))).append(type.substring(1)).toString(); 
+		this.typeTitle = Character.toUpperCase(type.charAt(0)) + type.substring(1);
 		StringBuffer sb = new StringBuffer().append(typeTitle).append('(').append(id).append(')');
 		if (statusText != null) {
 			sb.append(": ").append(statusText); //$NON-NLS-1$
@@ -104,7 +104,7 @@ public class OnScreenObject extends JLabel {
             // Icon file is type plus optional "_" status plus ".gif", resolved against baseURL,
             // e.g. "server_off.gif" or "switch.gif" when status is null.
             setIcon(new ImageIcon(new URL(baseURL,
-						new StringBuffer().append(type).append(status == null ? "" : new StringBuffer().append("_").append(status).toString()).append(".gif").toString()))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						type + (status == null ? "" : "_" + status) + ".gif"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		} catch (MalformedURLException e) {
 			// A malformed icon URL only leaves the label without an icon; construction still
 			// completes.
@@ -154,7 +154,7 @@ public class OnScreenObject extends JLabel {
 				// The label and operation invert the current status, so an "off" port offers Turn
 				// Port On and any other status offers Turn Port Off.
 				final boolean off = STATUS_OFF.equals(this.status);
-				menu.add(new AbstractAction(new StringBuffer().append("Turn Port O").append(off ? "n" : "ff").toString())   //$NON-NLS-1$ //$NON-NLS-2$
+				menu.add(new AbstractAction("Turn Port O" + (off ? "n" : "ff"))   //$NON-NLS-1$ //$NON-NLS-2$
 				{
 					public void actionPerformed(ActionEvent e) {
 						String moduleName = "", portNumber = name; //$NON-NLS-1$
@@ -165,7 +165,7 @@ public class OnScreenObject extends JLabel {
 							moduleName = name.substring(0, index);
 							portNumber = name.substring(index + 1);
 						}
-						presentationLayer.applet.callInteraction("interaction", realNodeId, new StringBuffer().append("logicalOperation=Switch.Turn%20Port%20O").append(off ? "N" : "FF").append("&param2=").append(moduleName).append("&param3=").append(portNumber).toString());  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$  //$NON-NLS-4$  
+						presentationLayer.applet.callInteraction("interaction", realNodeId, "logicalOperation=Switch.Turn%20Port%20O" + (off ? "N" : "FF") + "&param2=" + moduleName + "&param3=" + portNumber);  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$  //$NON-NLS-4$  
 					}
 				});
 				break;
